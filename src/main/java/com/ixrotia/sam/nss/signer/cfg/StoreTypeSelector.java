@@ -36,8 +36,6 @@ import javax.swing.border.EmptyBorder;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 
-import sun.security.pkcs11.SunPKCS11;
-
 /*
  * GUI to ask the end user to select the store type for signing DSC:
  * Windows Store, PKCS11 or PKCS12 file.
@@ -146,7 +144,7 @@ public class StoreTypeSelector extends JFrame {
 							logger.info("written the PKCS11 config file");
 						}
 						try {
-							Provider sunPkcs11Provder = new SunPKCS11(pkcs11CfgFile.getAbsolutePath());
+							Provider sunPkcs11Provder = Security.getProvider("SunPKCS11").configure(pkcs11CfgFile.getAbsolutePath());
 							Security.addProvider(sunPkcs11Provder);
 						} catch (ProviderException ex) {
 							// The file is removed when the provider cannot be created, so the next

@@ -1,0 +1,76 @@
+package com.ixrotia.sam.nss.signer.cfg;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.nio.file.Path;
+import java.security.cert.X509Certificate;
+
+import javax.swing.JComboBox;
+import javax.swing.JOptionPane;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import com.ixrotia.sam.nss.signer.api.SignerConfig;
+
+class StoreTypeSelectorTest {
+
+	@TempDir
+	Path dir;
+
+	private static StoreTypeSelector choosePfx(File pfx, String password) throws Exception {
+		StoreTypeSelector frame = User.chooseStoreType("Pfx / P12 File");
+		User.answer("Message", JOptionPane.OK_OPTION);
+		User.chooseFile(pfx);
+		User.typePassword("Enter PFX password", password);
+		return frame;
+	}
+
+	@Test
+	void showsTheStoreTypesInProgress() throws Exception {
+		StoreTypeSelector frame = StoreTypeSelector.getInstance();
+		JComboBox<?> combo = User.find(frame.getContentPane(), JComboBox.class);
+
+		assertEquals("Select Store Type", frame.getTitle());
+		assertEquals(3, combo.getItemCount());
+		assertEquals("Windows Keystore", combo.getItemAt(0));
+		assertEquals("USB e-Token", combo.getItemAt(1));
+		assertEquals("Pfx / P12 File", combo.getItemAt(2));
+		assertEquals("I", frame.getConfigState());
+		frame.dispose();
+	}
+
+	@Test
+	void pfxFileGivesTheChosenCertificate() throws Exception {
+		File pfx = User.keypair(new File(dir.toFile(), "signer.p12"), "signer", "CN=Signer, O=Acme, C=IN");
+
+		StoreTypeSelector frame = choosePfx(pfx, User.PASSWORD);
+		User.selectFirstCertificate();
+
+		assertEquals("D", User.awaitState(frame));
+		SignerConfig config = frame.getSignerConfig();
+		X509Certificate certificate = (X509Certificate) config.getKeystore().getCertificate("signer");
+		assertEquals("PKCS12", config.getStoreType());
+		assertEquals("signer", config.getAlias());
+		assertEquals("CN=Signer, O=Acme, C=IN", config.getSubjectDN());
+		assertEquals("CN=Signer, O=Acme, C=IN", config.getIssuerDN());
+		assertEquals(certificate.getSerialNumber().toString(16), config.getSerialNo());
+		assertEquals(config.getSerialNo().toLowerCase(), config.getSerialNo());
+		assertNotNull(config.getPrivateKey());
+		assertTrue(!frame.isDisplayable());
+	}
+
+	@Test
+	void wrongPfxPasswordEndsInError() throws Exception {
+		File pfx = User.keypair(new File(dir.toFile(), "signer.p12"), "signer", "CN=Signer");
+
+		StoreTypeSelector frame = choosePfx(pfx, "wrong");
+
+		assertEquals("E", User.awaitState(frame));
+		assertEquals("keystore password was incorrect", frame.getConfigError());
+		frame.dispose();
+	}
+}
