@@ -64,6 +64,22 @@ class StoreTypeSelectorTest {
 	}
 
 	@Test
+	void windowsKeystoreGivesTheChosenCertificate() throws Exception {
+		File store = User.keypair(new File(dir.toFile(), "windows.p12"), "mine", "CN=Windows User");
+		System.setProperty("windowsmy.file", store.getPath());
+		System.setProperty("windowsmy.password", User.PASSWORD);
+
+		StoreTypeSelector frame = User.chooseStoreType("Windows Keystore");
+		User.selectFirstCertificate();
+
+		assertEquals("D", User.awaitState(frame));
+		SignerConfig config = frame.getSignerConfig();
+		assertEquals("WINDOWS-MY", config.getStoreType());
+		assertEquals("mine", config.getAlias());
+		assertNotNull(config.getPrivateKey());
+	}
+
+	@Test
 	void wrongPfxPasswordEndsInError() throws Exception {
 		File pfx = User.keypair(new File(dir.toFile(), "signer.p12"), "signer", "CN=Signer");
 
