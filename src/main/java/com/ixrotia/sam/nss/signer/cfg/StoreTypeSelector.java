@@ -187,9 +187,7 @@ public class StoreTypeSelector extends JFrame {
 							}
 						} else {
 							configState = CONFIG_STATE_CANCELLED;
-							// The state is first set to "C", but the catch at the end of this
-							// handler then overwrites it with "E" and this message.
-							throw new RuntimeException("Configuariton cancelled by end user");
+							configError = "Configuration cancelled by end user";
 						}
 					} else if (STORETYPE_PKCS12.equals(selectedItemStoreType)) {
 						JFileChooser chooser = new JFileChooser();
@@ -220,13 +218,11 @@ public class StoreTypeSelector extends JFrame {
 								}
 							} else {
 								configState = CONFIG_STATE_CANCELLED;
-								// As with the PKCS11 cancel, the outer catch replaces "C" with
-								// "E".
-								throw new RuntimeException("Configuration cancelled by end user");
+								configError = "Configuration cancelled by end user";
 							}
 						} else {
 							configState = CONFIG_STATE_CANCELLED;
-							throw new RuntimeException("Configuration cancelled by end user");
+							configError = "Configuration cancelled by end user";
 						}
 					}
 				} catch (Exception ex) {

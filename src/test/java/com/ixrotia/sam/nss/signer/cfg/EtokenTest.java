@@ -75,20 +75,26 @@ class EtokenTest {
 
 	@Test
 	@Order(1)
-	void wrongDriverAndWrongPinEndInErrorAndDropTheConfig() throws Exception {
-		File notADriver = Files.writeString(nssHome.resolve("not-a-driver.so"), "no library").toFile();
-		StoreTypeSelector frame = chooseDriver(notADriver);
-		assertEquals("E", User.awaitState(frame));
-		assertEquals("Error during configuration, make sure correct driver is selected", frame.getConfigError());
-		assertFalse(pkcs11Cfg.exists());
-		frame.dispose();
-
+	void cancelledPinWrongPinAndWrongDriverLeaveNoLogin() throws Exception {
 		// With pkcs11.cfg present the driver is not asked for: the PIN prompt comes first.
 		Files.writeString(pkcs11Cfg.toPath(), "name = eTokenAccelerator\nlibrary = " + DRIVER + "\n");
+		StoreTypeSelector frame = User.chooseStoreType("USB e-Token");
+		User.answer("Enter e-Token PIN", JOptionPane.CANCEL_OPTION);
+		assertEquals("C", User.awaitState(frame));
+		assertEquals("Configuration cancelled by end user", frame.getConfigError());
+		frame.dispose();
+
 		frame = User.chooseStoreType("USB e-Token");
 		User.typePassword("Enter e-Token PIN", "0000");
 		assertEquals("E", User.awaitState(frame));
 		assertEquals("Error while loading keystore, Please make sure correct PIN is entered", frame.getConfigError());
+		assertFalse(pkcs11Cfg.exists());
+		frame.dispose();
+
+		File notADriver = Files.writeString(nssHome.resolve("not-a-driver.so"), "no library").toFile();
+		frame = chooseDriver(notADriver);
+		assertEquals("E", User.awaitState(frame));
+		assertEquals("Error during configuration, make sure correct driver is selected", frame.getConfigError());
 		assertFalse(pkcs11Cfg.exists());
 		frame.dispose();
 	}

@@ -4,12 +4,14 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.awt.event.WindowEvent;
 import java.io.File;
 import java.nio.file.Path;
 import java.security.cert.X509Certificate;
 
 import javax.swing.JComboBox;
 import javax.swing.JOptionPane;
+import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -88,5 +90,28 @@ class StoreTypeSelectorTest {
 		assertEquals("E", User.awaitState(frame));
 		assertEquals("keystore password was incorrect", frame.getConfigError());
 		frame.dispose();
+	}
+
+	@Test
+	void cancellingTheFileOrPasswordOrClosingTheWindowEndsInCancelled() throws Exception {
+		StoreTypeSelector frame = User.chooseStoreType("Pfx / P12 File");
+		User.answer("Message", JOptionPane.OK_OPTION);
+		User.chooseFile(null);
+		assertEquals("C", User.awaitState(frame));
+		assertEquals("Configuration cancelled by end user", frame.getConfigError());
+		frame.dispose();
+
+		frame = User.chooseStoreType("Pfx / P12 File");
+		User.answer("Message", JOptionPane.OK_OPTION);
+		User.chooseFile(dir.resolve("signer.p12").toFile());
+		User.answer("Enter PFX password", JOptionPane.CANCEL_OPTION);
+		assertEquals("C", User.awaitState(frame));
+		assertEquals("Configuration cancelled by end user", frame.getConfigError());
+		frame.dispose();
+
+		StoreTypeSelector closed = StoreTypeSelector.getInstance();
+		SwingUtilities.invokeLater(() -> closed.dispatchEvent(new WindowEvent(closed, WindowEvent.WINDOW_CLOSING)));
+		assertEquals("C", User.awaitState(closed));
+		closed.dispose();
 	}
 }
