@@ -1,8 +1,8 @@
 package com.ixrotia.sam.nss.signer.cfg;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.event.WindowEvent;
 import java.io.File;
@@ -60,9 +60,8 @@ class StoreTypeSelectorTest {
 		assertEquals("CN=Signer, O=Acme, C=IN", config.getSubjectDN());
 		assertEquals("CN=Signer, O=Acme, C=IN", config.getIssuerDN());
 		assertEquals(certificate.getSerialNumber().toString(16), config.getSerialNo());
-		assertEquals(config.getSerialNo().toLowerCase(), config.getSerialNo());
 		assertNotNull(config.getPrivateKey());
-		assertTrue(!frame.isDisplayable());
+		assertFalse(frame.isDisplayable());
 	}
 
 	@Test
