@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.nio.file.Path;
 import java.security.KeyStore;
 import java.util.concurrent.ExecutionException;
@@ -25,12 +24,8 @@ class CertificateSelectorTest {
 	@TempDir
 	Path dir;
 
-	private KeyStore load(File file) throws Exception {
-		KeyStore keystore = KeyStore.getInstance("PKCS12");
-		try (FileInputStream in = new FileInputStream(file)) {
-			keystore.load(in, User.PASSWORD.toCharArray());
-		}
-		return keystore;
+	private static KeyStore load(File file) throws Exception {
+		return KeyStore.getInstance(file, User.PASSWORD.toCharArray());
 	}
 
 	/** Shows the dialog on the event thread, as the Ok handler does. */

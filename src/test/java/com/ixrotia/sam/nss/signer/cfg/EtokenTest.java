@@ -55,7 +55,7 @@ class EtokenTest {
 		pfx = User.keypair(new File(conf.getParentFile(), "token.p12"), "token", "CN=Token Signer");
 		File importCfg = new File(conf.getParentFile(), "import.cfg");
 		Files.writeString(importCfg.toPath(), "name = import\nlibrary = " + DRIVER + "\n");
-		User.run(System.getProperty("java.home") + "/bin/keytool", "-importkeystore", "-srckeystore", pfx.getPath(),
+		User.run(User.KEYTOOL, "-importkeystore", "-srckeystore", pfx.getPath(),
 				"-srcstoretype", "PKCS12", "-srcstorepass", User.PASSWORD, "-destkeystore", "NONE", "-deststoretype",
 				"PKCS11", "-addprovider", "SunPKCS11", "-providerArg", importCfg.getPath(), "-deststorepass", PIN);
 	}

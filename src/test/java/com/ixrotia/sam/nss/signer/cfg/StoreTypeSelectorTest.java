@@ -23,11 +23,11 @@ class StoreTypeSelectorTest {
 	@TempDir
 	Path dir;
 
-	private static StoreTypeSelector choosePfx(File pfx, String password) throws Exception {
+	/** Chooses "Pfx / P12 File" and picks the file, or cancels the file chooser when it is null. */
+	private static StoreTypeSelector choosePfx(File pfx) throws Exception {
 		StoreTypeSelector frame = User.chooseStoreType("Pfx / P12 File");
 		User.answer("Message", JOptionPane.OK_OPTION);
 		User.chooseFile(pfx);
-		User.typePassword("Enter PFX password", password);
 		return frame;
 	}
 
@@ -49,7 +49,8 @@ class StoreTypeSelectorTest {
 	void pfxFileGivesTheChosenCertificate() throws Exception {
 		File pfx = User.keypair(new File(dir.toFile(), "signer.p12"), "signer", "CN=Signer, O=Acme, C=IN");
 
-		StoreTypeSelector frame = choosePfx(pfx, User.PASSWORD);
+		StoreTypeSelector frame = choosePfx(pfx);
+		User.typePassword("Enter PFX password", User.PASSWORD);
 		User.selectFirstCertificate();
 
 		assertEquals("D", User.awaitState(frame));
@@ -84,7 +85,8 @@ class StoreTypeSelectorTest {
 	void wrongPfxPasswordEndsInError() throws Exception {
 		File pfx = User.keypair(new File(dir.toFile(), "signer.p12"), "signer", "CN=Signer");
 
-		StoreTypeSelector frame = choosePfx(pfx, "wrong");
+		StoreTypeSelector frame = choosePfx(pfx);
+		User.typePassword("Enter PFX password", "wrong");
 
 		assertEquals("E", User.awaitState(frame));
 		assertEquals("keystore password was incorrect", frame.getConfigError());
@@ -93,16 +95,12 @@ class StoreTypeSelectorTest {
 
 	@Test
 	void cancellingTheFileOrPasswordOrClosingTheWindowEndsInCancelled() throws Exception {
-		StoreTypeSelector frame = User.chooseStoreType("Pfx / P12 File");
-		User.answer("Message", JOptionPane.OK_OPTION);
-		User.chooseFile(null);
+		StoreTypeSelector frame = choosePfx(null);
 		assertEquals("C", User.awaitState(frame));
 		assertEquals("Configuration cancelled by end user", frame.getConfigError());
 		frame.dispose();
 
-		frame = User.chooseStoreType("Pfx / P12 File");
-		User.answer("Message", JOptionPane.OK_OPTION);
-		User.chooseFile(dir.resolve("signer.p12").toFile());
+		frame = choosePfx(dir.resolve("signer.p12").toFile());
 		User.answer("Enter PFX password", JOptionPane.CANCEL_OPTION);
 		assertEquals("C", User.awaitState(frame));
 		assertEquals("Configuration cancelled by end user", frame.getConfigError());

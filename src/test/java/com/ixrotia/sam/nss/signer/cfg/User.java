@@ -24,12 +24,13 @@ import javax.swing.SwingUtilities;
 final class User {
 
 	static final String PASSWORD = "changeit";
+	static final String KEYTOOL = System.getProperty("java.home") + "/bin/keytool";
 
 	/** Adds a key pair with a self-signed certificate to a PKCS12 file; extra keytool options follow. */
 	static File keypair(File store, String alias, String dname, String... options) throws Exception {
-		List<String> command = new ArrayList<>(List.of(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
-				"-storetype", "PKCS12", "-keystore", store.getPath(), "-storepass", PASSWORD, "-alias", alias,
-				"-dname", dname, "-keyalg", "RSA"));
+		List<String> command = new ArrayList<>(List.of(KEYTOOL, "-genkeypair", "-storetype", "PKCS12",
+				"-keystore", store.getPath(), "-storepass", PASSWORD, "-alias", alias, "-dname", dname, "-keyalg",
+				"RSA"));
 		command.addAll(List.of(options));
 		run(command.toArray(new String[0]));
 		return store;
