@@ -43,6 +43,9 @@ public class CertificateSelector {
 				String alias = aliases.nextElement();
 				logger.info("Read and alias {}", new Object[] { alias });
 				X509Certificate cert = (X509Certificate) keystore.getCertificate(alias);
+				if (cert == null) {
+					continue;
+				}
 				logger.info("Issuer DN for alias {} is {}", new Object[] { alias, cert.getIssuerDN().toString() });
 				try {
 					// checkValidity throws for expired or not-yet-valid certificates. Those

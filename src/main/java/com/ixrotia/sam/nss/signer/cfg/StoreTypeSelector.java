@@ -204,11 +204,11 @@ public class StoreTypeSelector extends JFrame {
 								char pfxPass[] = pf.getPassword();
 								try {
 									KeyStore keystore = KeyStore.getInstance(STORETYPE_PKCS12);
-									FileInputStream fis = new FileInputStream(pfxFile);
-									// The keystore password is also used below as the key password
-									// when reading the private key.
-									keystore.load(fis, pfxPass);
-									fis.close();
+									try (FileInputStream fis = new FileInputStream(pfxFile)) {
+										// The keystore password is also used below as the key password
+										// when reading the private key.
+										keystore.load(fis, pfxPass);
+									}
 									String alias = CertificateSelector.showCertificateSelectionDialog(keystore, pfxPass);
 									setUpSignerConfig(selectedItemStoreType, keystore, alias, pfxPass);
 								} catch (KeyStoreException ex) {
@@ -233,15 +233,14 @@ public class StoreTypeSelector extends JFrame {
 			}
 		});
 
-		// Closing the window sets "C", then throws on the event thread. No handler in this class
-		// catches that exception.
+		// Closing the window sets "C", and the default close operation then hides the frame.
 		super.addWindowListener(new WindowAdapter() {
 
 			@Override
 			public void windowClosing(WindowEvent e) {
 				logger.warn("Store type selector dialog closed by end user");
 				configState = CONFIG_STATE_CANCELLED;
-				throw new RuntimeException("Configuariton cancelled by end user");
+				configError = "Configuration cancelled by end user";
 			}
 
 		});

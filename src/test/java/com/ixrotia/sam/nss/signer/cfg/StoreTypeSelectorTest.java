@@ -11,7 +11,6 @@ import java.security.cert.X509Certificate;
 
 import javax.swing.JComboBox;
 import javax.swing.JOptionPane;
-import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -107,8 +106,9 @@ class StoreTypeSelectorTest {
 		frame.dispose();
 
 		StoreTypeSelector closed = StoreTypeSelector.getInstance();
-		SwingUtilities.invokeLater(() -> closed.dispatchEvent(new WindowEvent(closed, WindowEvent.WINDOW_CLOSING)));
-		assertEquals("C", User.awaitState(closed));
+		User.onEdt(() -> closed.dispatchEvent(new WindowEvent(closed, WindowEvent.WINDOW_CLOSING)));
+		assertEquals("C", closed.getConfigState());
+		assertFalse(closed.isVisible());
 		closed.dispose();
 	}
 }
