@@ -41,12 +41,12 @@ public class CertificateSelector {
 			List<String> aliasesList = new ArrayList<String>();
 			while (aliases.hasMoreElements()) {
 				String alias = aliases.nextElement();
-				logger.info("Read and alias {}", new Object[] { alias });
+				logger.info("Read and alias {}", alias);
 				X509Certificate cert = (X509Certificate) keystore.getCertificate(alias);
 				if (cert == null) {
 					continue;
 				}
-				logger.info("Issuer DN for alias {} is {}", new Object[] { alias, cert.getIssuerDN().toString() });
+				logger.info("Issuer DN for alias {} is {}", alias, cert.getIssuerDN().toString());
 				try {
 					// checkValidity throws for expired or not-yet-valid certificates. Those
 					// aliases are only logged and left out of the table.
@@ -57,15 +57,15 @@ public class CertificateSelector {
 					if (priv != null || priv instanceof PrivateKey) {
 						certs.put(alias, cert);
 					} else {
-						logger.warn("Alias {} doesn't contain a valid private key", new Object[] { alias });
+						logger.warn("Alias {} doesn't contain a valid private key", alias);
 					}
 
 				} catch (CertificateExpiredException e) {
 					logger.warn("Certificate with alias {} is exired on {}",
-							new Object[] { alias, cert.getNotAfter(), e });
+							alias, cert.getNotAfter(), e);
 				} catch (CertificateNotYetValidException e) {
 					logger.warn("Certificate with alias {} wil be valid from {}",
-							new Object[] { alias, cert.getNotBefore(), e });
+							alias, cert.getNotBefore(), e);
 				}
 			}
 			if (certs.isEmpty()) {

@@ -109,7 +109,7 @@ public class StoreTypeSelector extends JFrame {
 			public void actionPerformed(ActionEvent evt) {
 				String selectedItem = (String) storeTypeComboBox.getSelectedItem();
 				final String selectedItemStoreType = STORE_TYPE_MAP.get(selectedItem);
-				logger.info("Ok button clicked on store type selctor with option: {}", new Object[] { selectedItem });
+				logger.info("Ok button clicked on store type selctor with option: {}", selectedItem);
 				try {
 					if (STORETYPE_WINDOWS_MY.equals(selectedItemStoreType)) {
 						KeyStore keystore = KeyStore.getInstance(STORETYPE_WINDOWS_MY);
@@ -132,7 +132,7 @@ public class StoreTypeSelector extends JFrame {
 								logger.warn("No driver for e-Token selected");
 								return;
 							}
-							logger.debug("Driver file selected {}", new Object[] { chooser.getSelectedFile() });
+							logger.debug("Driver file selected {}", chooser.getSelectedFile());
 							File driverFile = chooser.getSelectedFile();
 							// The file is written with two lines: a provider name and the path of
 							// the chosen driver library.
@@ -212,7 +212,7 @@ public class StoreTypeSelector extends JFrame {
 									String alias = CertificateSelector.showCertificateSelectionDialog(keystore, pfxPass);
 									setUpSignerConfig(selectedItemStoreType, keystore, alias, pfxPass);
 								} catch (KeyStoreException ex) {
-									logger.error("Keystore exception while loading PKCS12 keysotore", new Object[] { evt });
+									logger.error("Keystore exception while loading PKCS12 keysotore", evt);
 									configState = CONFIG_STATE_ERROR;
 									configError = "Error while loading keystore, Please ensure valid certificate is present and correct password entered";
 								}
@@ -271,14 +271,14 @@ public class StoreTypeSelector extends JFrame {
 		this.signerConfig.setPrivateKey((PrivateKey) keystore.getKey(alias, storePass));
 		X509Certificate certificate = (X509Certificate) keystore.getCertificate(alias);
 		this.signerConfig.setIssuerDN(certificate.getIssuerDN().toString());
-		logger.info("Retrived Issuer DN {}", new Object[] {this.signerConfig.getIssuerDN()});
+		logger.info("Retrived Issuer DN {}", this.signerConfig.getIssuerDN());
 		this.signerConfig.setSubjectDN(certificate.getSubjectDN().toString());
-		logger.info("Retrived Subject DN {}", new Object[] {this.signerConfig.getSubjectDN()});
+		logger.info("Retrived Subject DN {}", this.signerConfig.getSubjectDN());
 		// The serial is stored in lowercase hex, for example 4096 becomes "1000".
 		this.signerConfig.setSerialNo(certificate.getSerialNumber().toString(16));
-		logger.info("Retrived Serial Number {}", new Object[] {this.signerConfig.getSerialNo()});
+		logger.info("Retrived Serial Number {}", this.signerConfig.getSerialNo());
 		this.configState = CONFIG_STATE_DONE;
-		logger.info("Config state changed to {}", new Object[] {configState});
+		logger.info("Config state changed to {}", configState);
 		super.dispose();
 	}
 
