@@ -144,8 +144,8 @@ public class StoreTypeSelector extends JFrame {
 							logger.info("written the PKCS11 config file");
 						}
 						try {
-							Provider sunPkcs11Provder = Security.getProvider("SunPKCS11").configure(pkcs11CfgFile.getAbsolutePath());
-							Security.addProvider(sunPkcs11Provder);
+							Provider sunPkcs11Provider = Security.getProvider("SunPKCS11").configure(pkcs11CfgFile.getAbsolutePath());
+							Security.addProvider(sunPkcs11Provider);
 						} catch (ProviderException ex) {
 							// The file is removed when the provider cannot be created, so the next
 							// attempt asks for a driver again.
