@@ -6,7 +6,6 @@ import com.ixrotia.sam.nss.signer.util.SignerUtils;
 import java.awt.Dimension;
 import java.security.Key;
 import java.security.KeyStore;
-import java.security.PrivateKey;
 import java.security.cert.CertificateExpiredException;
 import java.security.cert.CertificateNotYetValidException;
 import java.security.cert.X509Certificate;
@@ -53,8 +52,8 @@ public class CertificateSelector {
 					cert.checkValidity();
 					// The Windows store path passes a null password here. PKCS11 and PKCS12 pass
 					// the PIN or file password.
-					Key priv = keystore.getKey(alias, storePass != null ? storePass : null);
-					if (priv != null || priv instanceof PrivateKey) {
+					Key priv = keystore.getKey(alias, storePass);
+					if (priv != null) {
 						certs.put(alias, cert);
 					} else {
 						logger.warn("Alias {} doesn't contain a valid private key", alias);
@@ -115,7 +114,7 @@ public class CertificateSelector {
 			// getSelectedRow returns -1 when the user confirms without clicking a row.
 			int row = certViewTable.getSelectedRow();
 			if (row == -1) {
-				JOptionPane.showMessageDialog(null, "No DSC selected", "Error!", 2);
+				JOptionPane.showMessageDialog(null, "No DSC selected", "Error!", JOptionPane.WARNING_MESSAGE);
 				throw new SignerException("No DSC selected", true);
 			} else {
 				return aliasesList.get(row);
